@@ -65,7 +65,16 @@ public class TenancyAwareEnvironmentPropertySource extends PropertySource<Proper
    * @return the current tenant's value for the property, or null when no tenant is set or it doesn't define one
    */
   @Override public Object getProperty(String name) {
-    Map<String, Object> tenantMap = getCurrentTenantMap();
-    return tenantMap == null ? null : tenantMap.get(name);
+    String tenant = TenantHolder.get();
+    if (tenant != null) {
+      for (PropertySource<?> propertySource : getSource()) {
+        Object value = propertySource instanceof EnumerablePropertySource<?>
+                ? propertySource.getProperty(TENANTS_PREFIX + tenant + "." + name) : null;
+        if (value != null) {
+          return value;
+        }
+      }
+    }
+    return null;
   }
 }
